@@ -198,8 +198,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void activateFile(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache==null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
             currentCache.statusListener = statusListener;
+            // The fresh cache keeps the previous items, so LOADED folds them into the loaded one.
+            if (merge && previous != null) {
+                currentCache.merge(previous);
+            }
             registerCache(fileName, currentCache);
             startLoader(fileName);
         } else {

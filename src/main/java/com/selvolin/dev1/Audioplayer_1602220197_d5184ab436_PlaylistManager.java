@@ -151,12 +151,12 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
         // The time is taken before loading, so a slow read does not add to the measured age of the
         // playlist.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (loader.isCancelled() || loader.isFailed()) {
+        loader.open(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           // nothing to return
         }
         else {
-          long ageOfPlaylistMillis = now - loader.savedAtMillis;
+          long ageOfPlaylistMillis = now - loader.savedTimeMillis;
           // A negative age means the save time is later than now, for example after the clock was
           // changed, and it is treated as stale. Example: a max of 86400000 and a save 90000000 ms
           // ago gives STALE.

@@ -76,7 +76,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (storage != null)
 				{
-					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -98,7 +98,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 		//Saving is allowed to finish; other unfinished storage work is cancelled
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning()))
 		{
-			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -197,7 +197,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							// Resource ids default to 0 when absent, and getStringArray throws for
@@ -210,7 +210,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 							expander.author = playlist.author;
 							expander.artwork = playlist.artwork;
 							expander.options = playlist.options;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -300,7 +300,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 
 					// A negative age means a modification time in the future, which also counts as
 					// stale when the check is on.
-					long fileAge = currentTime - storage.lastModified;
+					long fileAge = currentTime - storage.savedTimeMillis;
 					// Example: maxAgeMillis 86400000 and a file 90000000 ms old gives STALE and a
 					// null playlist.
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))

@@ -90,9 +90,9 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.STALE);
                   return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
               }
         } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,7 +170,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -243,13 +243,13 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
       // A save in progress is not cancelled, so a write that has started is allowed to finish.
       if (status != PlaylistStatus.SAVING) {
         if (loader != null) {
-          if (loader.isLoading() || loader.isSaving()) {
+          if (loader.isPending() || loader.isRunning()) {
               loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
           }
         }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -349,7 +349,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                         String[] types = resources.getStringArray(trackTypesResId);
                         expander.description = parentPlaylist.description;
                         expander.author = parentPlaylist.author;
-                        expander.imageUri = parentPlaylist.imageUri;
+                        expander.artwork = parentPlaylist.artwork;
                         expander.category = parentPlaylist.category;
                         playlist = expander.addTracks(files, titles, descriptions, types).build();
                     } else {
@@ -364,7 +364,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The listener is passed the parent playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(parentPlaylist);
                     if (playlist != null) {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -1,0 +1,17 @@
+package com.selvolin.dev1;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public class DisplayUtils {
+
+  public static boolean isLargeScreen(Context context) {
+    int size = context.getResources().getConfiguration().screenLayout
+        & Configuration.SCREENLAYOUT_SIZE_MASK;
+    return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+  }
+
+  public static int getScreenWidthPixels(Context context) {
+    return context.getResources().getDisplayMetrics().widthPixels;
+  }
+}
