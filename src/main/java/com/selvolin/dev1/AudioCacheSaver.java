@@ -2,6 +2,7 @@ package com.selvolin.dev1;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,16 +21,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification n = new NotificationCompat.Builder(this, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
-                .setContentTitle(getString(R.string.status_saving_cache))
+    /**
+     * The notification that the saver and the updater show while they run in the foreground.
+     */
+    static Notification createNotification(Context context) {
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, n);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_saver_notification, createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

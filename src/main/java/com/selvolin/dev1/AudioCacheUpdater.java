@@ -1,9 +1,7 @@
 package com.selvolin.dev1;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -24,14 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification n = new NotificationCompat.Builder(this, AudioCacheService.AUDIO_MANAGER_NOTIFICATION_CHANNEL)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, n);
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
