@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,36 +131,11 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
         showDialog(DIALOG_PROGRESS);
         trackInfoFallback = new Audioplayer_1602220690_6697eb911f$18(this, item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-        new AsyncTask<String, Void, TrackInfo>()
+        TrackInfo.readInBackground(item.location, new Audioplayer_1602220690_6697eb911f$17(this, item), () ->
         {
-            @Override
-            protected TrackInfo doInBackground(String... paths)
-            {
-                try
-                {
-                    return TrackInfo.read(paths[0]);
-                }
-                catch (RuntimeException | IOException e)
-                {
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(TrackInfo info)
-            {
-                Audioplayer_1602220690_6697eb911f activity = Audioplayer_1602220690_6697eb911f.this;
-                if (info != null)
-                {
-                    new Audioplayer_1602220690_6697eb911f$17(activity, item).onTrackInfo(info);
-                }
-                else
-                {
-                    access$5500(activity);
-                    new Audioplayer_1602220690_6697eb911f$19(activity).run();
-                }
-            }
-        }.execute(item.location);
+            access$5500(this);
+            new Audioplayer_1602220690_6697eb911f$19(this).run();
+        });
     }
 
     @Override
