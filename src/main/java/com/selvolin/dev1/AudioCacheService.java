@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
     private String pendingLoadFileName = "";
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cache);
         i.putExtra("com.selvolin.dev1.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it is allowed to start while the app is
         // in the background.
         ContextCompat.startForegroundService(this, i);
@@ -245,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times are wall-clock milliseconds. lastSavedTime is set only when the saver confirms
-     * SAVED for the file that was being saved.
+     * SAVED for the file that was being saved, to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -291,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveCache(String fileName) {
-        startSaver(fileName, currentCache);
+        startSaver(fileName, currentFileName.equals(fileName) ? currentCache : getCache(fileName));
     }
 
     ///// RECEIVERS /////
@@ -313,8 +315,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String toPath = intent.getStringExtra("com.selvolin.dev1.extra.TO_PATH");
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
-                // A download started elsewhere for a tracked URI becomes pending here too, so its
-                // finish event will count down the foreground count.
+                // A download started elsewhere for a tracked URI becomes pending here too, and is
+                // counted, so its finish event will count down the foreground count.
+                if (!isPending(fromUri)) {
+                    foregroundCount++;
+                }
                 addPendingDownload(fromUri);
                 Intent i = new Intent();
                 i.setAction("com.selvolin.dev1.AudioCache.broadcast.DOWNLOADING");
@@ -330,11 +335,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (isCurrentFile || currentCache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.selvolin.dev1.extra.TO_PATH");
+                    // A download for another file is passed on below, and the updater then sends
+                    // its autoplay intent and DOWNLOADED.
+                    boolean updaterReports = !isCurrentFile && fileName != null && !fileName.isEmpty()
+                            && toPath != null && !toPath.isEmpty();
                     currentCache.setDownloaded(fromUri, true);
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-                    // The autoplay intent is only sent when the item is updated in this cache. If
-                    // the intent was cancelled meanwhile, the download still counts as done.
-                    if (intent.getBooleanExtra("com.selvolin.dev1.extra.AUTOPLAY", false)) {
+                    // If the autoplay intent was cancelled meanwhile, the download still counts as
+                    // done.
+                    if (!updaterReports && intent.getBooleanExtra("com.selvolin.dev1.extra.AUTOPLAY", false)) {
                         PendingIntent pi = intent.getParcelableExtra("com.selvolin.dev1.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
@@ -352,7 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(fromUri, toPath);
+                    if (!updaterReports) {
+                        broadcastDownloaded(fromUri, toPath);
+                    }
                     if (decrementForeground) {
                         foregroundCount--;
                         // The count is clamped at zero so that extra finish events cannot push it
@@ -500,10 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.selvolin.dev1.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.selvolin.dev1.extra.FILENAME");
-                // Only a confirmed save moves lastSavedTime. CANCELLED and ERROR leave the changes
-                // counted as unsaved.
+                // Only a confirmed save moves lastSavedTime, to the time the save started, so changes
+                // made while it ran stay unsaved. CANCELLED and ERROR leave the changes unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.selvolin.dev1.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -895,10 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification and the count go up before the checks. The already-in-cache
-        // and unavailable-storage returns do not take the count back down.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(n);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An item is only treated as cached when it is marked downloaded and its file still
             // exists. Otherwise it is downloaded again.
@@ -911,6 +918,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                // The foreground notification and the count go up only for a download that starts.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(n);
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // The directory must exist before the downloader writes the temp file.
                 new File(currentCache.getDirectory()).mkdirs();
@@ -928,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent!=null) {
                     i.putExtra("com.selvolin.dev1.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                i.putExtra("com.selvolin.dev1.extra.OVERWRITE", false);
+                i.putExtra("com.selvolin.dev1.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // An HTML reply, such as an error page, is not accepted as audio.
                 unacceptableMimeTypes.add("text/html");
@@ -1005,16 +1015,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         final String filePath = currentCache.getFilePath(fromUri);
+        final AudioCacheMap cache = currentCache;
         if (filePath != null && filePath.length() > 0) {
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onComplete(boolean success) {
                         // This callback runs after the delete task finishes, so currentCache may
-                        // have changed in the meantime.
+                        // have changed in the meantime; the cache that held the file is updated.
                         if (success) {
-                            currentCache.setDownloaded(fromUri, false);
-                            currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                             broadcastDeleted(fromUri, filePath);
                             return;
                         }

@@ -216,6 +216,7 @@ public class AudioCacheServiceTest {
         assertEquals(api.getFilePath(uri), waitFor(B + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(READY, api.getItem(uri).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(new File(api.getFilePath(uri)).delete());
         downloadNow(uri);
         assertTrue(new File(api.getFilePath(uri)).exists());
@@ -261,6 +262,11 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(A + "DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         assertEquals(uri, waitFor(B + "DELETED").getStringExtra(X + "FROM_URI"));
         assertFalse(new File(path).exists());
+        // The service may be gone before the delete completes.
+        downloadNow(uri);
+        assertTrue(api.deleteCached(uri));
+        controller.destroy();
+        waitFor(B + "DELETED");
     }
 
     @Test
@@ -298,13 +304,22 @@ public class AudioCacheServiceTest {
         service.onStartCommand(ifChanged, 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
         service.onStartCommand(new Intent(A + "SAVE_CACHE"), 0, 4);
+        Thread.sleep(5);
+        api.setItemStatus(U, DOWNLOADING);
         run(AudioCacheSaver.class);
         waitFor(B + "SAVED");
+        // The change made while the save ran is still unsaved.
+        service.onStartCommand(ifChanged, 0, 5);
+        run(AudioCacheSaver.class);
+        waitFor(B + "SAVED");
+        // Another file's name saves the cache registered under it, not the current one.
+        service.onStartCommand(new Intent(A + "SAVE_CACHE").putExtra(X + "FILENAME", "sl-other.cache"), 0, 6);
+        assertNull(shadowOf(app).getNextStartedService());
         AudioCacheMap m = stored("sl.cache");
-        assertEquals(QUEUED, m.getStatus(U));
+        assertEquals(DOWNLOADING, m.getStatus(U));
         m.setDownloaded(x, true);
         m.save(app, "sl.cache");
-        service.onStartCommand(new Intent(A + "LOAD_CACHE"), 0, 5);
+        service.onStartCommand(new Intent(A + "LOAD_CACHE"), 0, 7);
         run(AudioCacheLoader.class);
         waitFor(B + "LOADED");
         assertTrue(api.isDownloaded(x));
