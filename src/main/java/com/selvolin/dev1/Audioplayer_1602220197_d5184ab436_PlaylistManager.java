@@ -153,7 +153,10 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         loader.open(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // nothing to return
+          // nothing to return; a cancelled load is reported by the caller
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long ageOfPlaylistMillis = now - loader.savedTimeMillis;
@@ -166,7 +169,6 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
           else {
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -268,6 +270,9 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
+          else if (status == PlaylistStatus.ERROR_LOADING) {
+            broadcastError(filename, null);
+          }
           else if (playlist == null) {
             Intent loadedNotice = new Intent();
             loadedNotice.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -277,6 +282,7 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
             broadcastManager.sendBroadcast(loadedNotice);
           }
           else {
+            AudioService.onPlaylistLoaded(playlist);
             broadcastPlaylistLoaded(filename, playlist);
           }
         }
@@ -305,6 +311,7 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           }
           else {
             if (loadedPlaylist != null) {
@@ -331,9 +338,7 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // This passes the playlist that was loaded before expanding, because loadedPlaylist is
-            // only replaced by broadcastPlaylistExpanded on the next line.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             broadcastPlaylistExpanded(newPlaylist);
             // Saving runs on the same worker thread right after the expanded broadcast, so
             // receivers get EXPANDED before SAVED.

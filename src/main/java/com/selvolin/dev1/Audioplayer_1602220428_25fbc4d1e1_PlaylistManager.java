@@ -162,6 +162,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 						// Set before the broadcast so receivers calling getLoadedPlaylist see the
 						// new playlist.
 						loadedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						intent.putExtra("com.selvolin.dev1.PlaylistManager.extra.FILENAME", playlistFilename);
 						intent.putExtra("com.selvolin.dev1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(intent);
@@ -191,6 +192,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -231,9 +233,7 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					updateStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist from before expansion; loadedPlaylist is only
-					// replaced below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent intent = new Intent();
@@ -311,8 +311,11 @@ public class Audioplayer_1602220428_25fbc4d1e1_PlaylistManager extends IntentSer
 					{
 						playlist = storage.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -92,7 +92,8 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+              } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
               }
         } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +295,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                             intentBroadcast.setAction(ACTION_PLAYLIST_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             intentBroadcast.putExtra(PLAYLIST_FILENAME_KEY, filename);
                             intentBroadcast.putExtra(PLAYLIST_ID_KEY, playlist.id);
                             broadcastManager.sendBroadcast(intentBroadcast);
@@ -335,6 +337,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, parentPlaylist.id);
                 playlist = null;
+                return;
             } else {
                 Context context = this;
                 Resources resources = context.getResources();
@@ -363,8 +366,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is passed the parent playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -174,7 +174,7 @@ public class PlaylistManagersTest {
     String[] descs = r.getStringArray(R.array.track_descriptions), types = r.getStringArray(R.array.track_types);
     for (int i = 0; i < files.length; i++) want.tracks.add(new AudioItem(files[i], titles[i], descs[i], types[i]));
     assertEquals(str(want), str(p));
-    assertSame(parent, AudioService.currentPlaylist);
+    assertSame(p, AudioService.currentPlaylist);
     Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
     storage.open(app, F);
     assertEquals(str(p), str(storage.readPlaylist(app)));
@@ -232,5 +232,10 @@ public class PlaylistManagersTest {
     assertEquals(asList("ERROR:CANCELLED_EXPANDING"), finish(c));
     assertSame(parent, m.get.get());
     assertNull(AudioService.currentPlaylist);
+
+    // A CANCEL that comes before the expansion starts is reported once.
+    c = Robolectric.buildService(m.cls, expand()).create();
+    c.get().onStartCommand(action("CANCEL"), 0, 1);
+    assertEquals(asList("ERROR:CANCELLED_EXPANDING"), finish(c.startCommand(0, 2)));
   }
 }
