@@ -20,6 +20,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected WeakReference<RecyclerView> viewRef;
 
+  /** Registered while the view waits for its first layout, so that a detach can remove it. */
+  protected LayoutListener layoutListener;
+
   public ColumnGridLayoutManager(Context context, int initialColumnCount) {
     super(context, initialColumnCount);
     viewRef = new WeakReference<RecyclerView>(null);
@@ -44,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         obs.removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
+      GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
       layoutManager.setSpanCount(computeSpanCount(spanCount));
     }
   }
@@ -56,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // and the initial count is used until then.
     if (rv.getWidth() == 0) {
       ViewTreeObserver vto = rv.getViewTreeObserver();
-      vto.addOnGlobalLayoutListener(new LayoutListener(rv));
+      vto.addOnGlobalLayoutListener(layoutListener = new LayoutListener(rv));
       return initialSpanCount;
     }
     Context context = rv.getContext();
@@ -67,11 +70,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       int minDiff = Integer.MAX_VALUE;
       int minDiffSpanCount = initialSpanCount;
       int oldDiff = Integer.MAX_VALUE;
-      // Tries initialSpanCount up to initialSpanCount + 8 and keeps the count whose average item
-      // width is closest to the target. For a 1000 px view with a 400 px target, 3 spans give a
-      // diff of 67 and 2 spans a diff of 100; the loop stops once the diff starts growing.
-      for (int i = 0; i < 9; i++) {
-        int newSpanCount = initialSpanCount + i;
+      // Tries 1 up to initialSpanCount + 8 spans and keeps the count whose average item width is
+      // closest to the target. For a 1000 px view with a 400 px target, 3 spans give a diff of 67
+      // and 2 spans a diff of 100; the loop stops once the diff starts growing.
+      for (int i = 0; i < initialSpanCount + 8; i++) {
+        int newSpanCount = 1 + i;
         int avgItemWidth = rv.getWidth() / newSpanCount;
         int avgItemWidthDiff = Math.abs(avgItemWidth - desiredItemPixelWidth);
         if (avgItemWidthDiff < minDiff) {
@@ -101,6 +104,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
     super.onDetachedFromWindow(view, recycler);
+    if (layoutListener != null) {
+      view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+      layoutListener = null;
+    }
     viewRef = new WeakReference<RecyclerView>(null);
   }
 

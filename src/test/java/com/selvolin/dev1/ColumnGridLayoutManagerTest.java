@@ -27,18 +27,17 @@ public class ColumnGridLayoutManagerTest {
     screen = activity.getResources().getDisplayMetrics().widthPixels;
   }
 
-  // Content view twice as wide as the screen: only a view wider than the screen asks for more columns.
-  private RecyclerView show(ColumnGridLayoutManager manager) {
+  private RecyclerView show(ColumnGridLayoutManager manager, int width) {
     RecyclerView view = new RecyclerView(activity);
     view.setLayoutManager(manager);
-    activity.setContentView(view, new ViewGroup.LayoutParams(2 * screen, 600));
+    activity.setContentView(view, new ViewGroup.LayoutParams(width, 600));
     return view;
   }
 
   @Test
   public void normalScreenKeepsInitialCount() {
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-    show(manager);
+    show(manager, 2 * screen);
     shadowOf(getMainLooper()).idle();
     assertEquals(3, manager.getSpanCount());
   }
@@ -46,23 +45,26 @@ public class ColumnGridLayoutManagerTest {
   @Test
   @Config(qualifiers = "large-port-mdpi")
   public void largeScreenTakesClosestItemWidthOnceLaidOut() {
-    ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-    RecyclerView view = show(manager);
-    assertEquals(3, manager.getSpanCount());
-    shadowOf(getMainLooper()).idle();
-    int width = view.getWidth(), target = screen / 3, best = 1;
-    for (int n = 2; n < 100; n++) {
-      if (Math.abs(width / n - target) < Math.abs(width / best - target)) best = n;
+    // Wider and narrower than the screen: more and fewer columns than the initial count.
+    for (int viewWidth : new int[] {2 * screen, 2 * screen / 3}) {
+      ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+      RecyclerView view = show(manager, viewWidth);
+      assertEquals(3, manager.getSpanCount());
+      shadowOf(getMainLooper()).idle();
+      int width = view.getWidth(), target = screen / 3, best = 1;
+      for (int n = 2; n < 100; n++) {
+        if (Math.abs(width / n - target) < Math.abs(width / best - target)) best = n;
+      }
+      assertNotEquals(3, best);
+      assertEquals(best, manager.getSpanCount());
     }
-    assertNotEquals(3, best);
-    assertEquals(best, manager.getSpanCount());
   }
 
   @Test
   @Config(qualifiers = "large-port-mdpi")
   public void detachedBeforeLayoutIgnoresTheView() {
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-    RecyclerView view = show(manager);
+    RecyclerView view = show(manager, 2 * screen);
     ((ViewGroup) view.getParent()).removeView(view);
     view.layout(0, 0, 2 * screen, 600);
     shadowOf(getMainLooper()).idle();
