@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +23,13 @@ import java.util.List;
 /**
  * Player screen: lists the tracks of the playlist of its manager (the bundled tracks, expanded and
  * saved on the first start) and, for a chosen track, shows its item info and its track info dialog.
- * Callbacks $16..$19 are separate files; this class keeps its anonymous classes below sixteen.
  */
 public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
 {
     static final String PLAYLIST_FILENAME = "Audioplayer_1602220428_25fbc4d1e1.playlist";
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
-    /** How long the track info may take before dialog 2 is shown without the tags. */
+    /** How long the track info may take before its dialog is shown without the tags. */
     static final long TRACK_INFO_TIMEOUT_MILLIS = 3000L;
 
     String infoTitle;
@@ -38,9 +38,9 @@ public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
     String infoGenre;
     String infoComment;
     String infoLocation;
-    /** Set once the info fields are filled; dialog 2 is only built when it is set. */
+    /** Set once the info fields are filled; the track info dialog is only built when it is set. */
     boolean trackInfoShown;
-    /** Message of the last item info load that failed (codes -1 and -3), kept by $16. */
+    /** Message of the last item info load that failed (codes -1 and -3), kept by ItemInfoCallback. */
     String infoErrorMessage;
 
     private String trackInfoText;
@@ -84,7 +84,7 @@ public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5500(this);
+        removeTrackInfoFallback(this);
         super.onDestroy();
     }
 
@@ -126,15 +126,15 @@ public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
     private void chooseTrack(final AudioItem item)
     {
         itemInfoView.setText(R.string.no_item_info);
-        new ItemInfoLoader(this, new Audioplayer_1602220428_25fbc4d1e1$16(this, item)).execute(item.location);
+        new ItemInfoLoader(this, new ItemInfoCallback(this, item)).execute(item.location);
 
         showDialog(DIALOG_PROGRESS);
-        trackInfoFallback = new Audioplayer_1602220428_25fbc4d1e1$18(this, item);
+        trackInfoFallback = new TrackInfoFallback(this, item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-        TrackInfo.readInBackground(item.location, new Audioplayer_1602220428_25fbc4d1e1$17(this, item), () ->
+        TrackInfo.readInBackground(item.location, new TrackInfoCallback(this, item), () ->
         {
-            access$5500(this);
-            new Audioplayer_1602220428_25fbc4d1e1$19(this).run();
+            removeTrackInfoFallback(this);
+            new TrackInfoFailure(this).run();
         });
     }
 
@@ -162,7 +162,7 @@ public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
     /**
      * Shows the item info of item, and the failure message kept from an earlier load, if any.
      */
-    static void access$3300(Audioplayer_1602220428_25fbc4d1e1 activity, AudioItem item, ItemInfo info)
+    static void showItemInfo(Audioplayer_1602220428_25fbc4d1e1 activity, AudioItem item, ItemInfo info)
     {
         long seconds = info.duration / 1000;
         String text = activity.getString(R.string.item_info, item.title, seconds / 60, seconds % 60);
@@ -174,31 +174,161 @@ public class Audioplayer_1602220428_25fbc4d1e1 extends Activity
     }
 
     /**
-     * Makes the text of dialog 2 from the info fields.
+     * Makes the text of the track info dialog from the info fields.
      */
-    static void access$5100(Audioplayer_1602220428_25fbc4d1e1 activity)
+    static void makeTrackInfoText(Audioplayer_1602220428_25fbc4d1e1 activity)
     {
         activity.trackInfoText = activity.getString(R.string.track_info_text_location, activity.infoTitle,
                 activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
     }
 
     /**
-     * Removes dialog 2, so that the next showDialog(2) builds it anew.
+     * Removes the track info dialog, so that the next showDialog builds it anew.
      */
-    static void access$5300(Audioplayer_1602220428_25fbc4d1e1 activity)
+    static void removeTrackInfoDialog(Audioplayer_1602220428_25fbc4d1e1 activity)
     {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
-     * Removes the pending track info fallback ($18), if any.
+     * Removes the pending track info fallback, if any.
      */
-    static void access$5500(Audioplayer_1602220428_25fbc4d1e1 activity)
+    static void removeTrackInfoFallback(Audioplayer_1602220428_25fbc4d1e1 activity)
     {
         if (activity.trackInfoFallback != null)
         {
             activity.handler.removeCallbacks(activity.trackInfoFallback);
             activity.trackInfoFallback = null;
+        }
+    }
+
+    /**
+     * Callback for item info loading. On success it passes the item and its info to the outer
+     * activity.
+     */
+    static final class ItemInfoCallback implements ItemInfoLoader.Callback
+    {
+        final Audioplayer_1602220428_25fbc4d1e1 activity;
+        final AudioItem item;
+
+        ItemInfoCallback(Audioplayer_1602220428_25fbc4d1e1 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ItemInfo info)
+        {
+            showItemInfo(activity, item, info);
+        }
+
+        @Override
+        public final void onLoadFailed(String message, int code)
+        {
+            // Only codes -3 and -1 keep the failure message for display; other failure codes are
+            // ignored here.
+            if ((code == -3) || (code == -1))
+                activity.infoErrorMessage = message;
+        }
+    }
+
+    static final class TrackInfoCallback
+        implements TrackInfoListener
+    {
+        final Audioplayer_1602220428_25fbc4d1e1 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1602220428_25fbc4d1e1 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Fills the info fields from the track info and shows the track info dialog in place of
+         * the progress dialog. When trackInfo is null, artist, album and genre become empty
+         * strings rather than null.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            activity.removeDialog(DIALOG_PROGRESS);
+            removeTrackInfoDialog(activity);
+            activity.infoTitle = item.title;
+            if (trackInfo != null)
+            {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoLocation = item.location;
+            makeTrackInfoText(activity);
+            // The flag is set before the track info dialog is shown, so the code that builds the
+            // dialog sees it as shown.
+            activity.trackInfoShown = true;
+            removeTrackInfoFallback(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFallback
+        implements Runnable
+    {
+        final Audioplayer_1602220428_25fbc4d1e1 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1602220428_25fbc4d1e1 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows the track info dialog with only the title and location, leaving the other fields
+         * empty. It follows the same steps as TrackInfoCallback, but removeTrackInfoFallback runs
+         * before the fields are set.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_PROGRESS);
+            removeTrackInfoDialog(activity);
+            removeTrackInfoFallback(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoLocation = item.location;
+            makeTrackInfoText(activity);
+            activity.trackInfoShown = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1602220428_25fbc4d1e1 activity;
+
+        TrackInfoFailure(Audioplayer_1602220428_25fbc4d1e1 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
