@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +23,13 @@ import java.util.List;
 /**
  * Player screen: lists the tracks of the playlist of its manager (the bundled tracks, expanded and
  * saved on the first start) and, for a chosen track, shows its thumbnail and its track info dialog.
- * Callbacks $16..$19 are separate files; this class keeps its anonymous classes below sixteen.
  */
 public class Audioplayer_1602220690_6697eb911f extends Activity
 {
     static final String PLAYLIST_FILENAME = "Audioplayer_1602220690_6697eb911f.playlist";
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
-    /** How long the track info may take before dialog 2 is shown without the tags. */
+    /** How long the track info may take before its dialog is shown without the tags. */
     static final long TRACK_INFO_TIMEOUT_MILLIS = 3000L;
 
     String trackInfoTitle;
@@ -38,9 +38,9 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
     String trackInfoGenre;
     String trackInfoComment;
     String trackInfoDescription;
-    /** Set once the info fields are filled; dialog 2 is only built when it is set. */
-    boolean boolTrackInfoRequested;
-    /** Thumbnail file of the last thumbnail load that failed (results -1 and -3), kept by $16. */
+    /** Set once the info fields are filled; the track info dialog is only built when it is set. */
+    boolean trackInfoRequested;
+    /** Thumbnail file of the last thumbnail load that failed (results -1 and -3), kept by ThumbnailCallback. */
     String thumbnailFilename;
 
     private String trackInfoText;
@@ -84,7 +84,7 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5500(this);
+        removeTrackInfoFallback(this);
         super.onDestroy();
     }
 
@@ -126,22 +126,22 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
     private void chooseTrack(final AudioItem item)
     {
         thumbnailView.setImageResource(R.drawable.thumbnail_placeholder);
-        new ThumbnailLoader(new Audioplayer_1602220690_6697eb911f$16(this, item)).execute(item.location);
+        new ThumbnailLoader(new ThumbnailCallback(this, item)).execute(item.location);
 
         showDialog(DIALOG_PROGRESS);
-        trackInfoFallback = new Audioplayer_1602220690_6697eb911f$18(this, item);
+        trackInfoFallback = new TrackInfoFallback(this, item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
-        TrackInfo.readInBackground(item.location, new Audioplayer_1602220690_6697eb911f$17(this, item), () ->
+        TrackInfo.readInBackground(item.location, new TrackInfoCallback(this, item), () ->
         {
-            access$5500(this);
-            new Audioplayer_1602220690_6697eb911f$19(this).run();
+            removeTrackInfoFallback(this);
+            new TrackInfoFailure(this).run();
         });
     }
 
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        if ((id == DIALOG_TRACK_INFO) && boolTrackInfoRequested)
+        if ((id == DIALOG_TRACK_INFO) && trackInfoRequested)
         {
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
@@ -162,15 +162,15 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
     /**
      * Shows the thumbnail of item in place of the placeholder.
      */
-    static void access$3300(Audioplayer_1602220690_6697eb911f activity, AudioItem item, Thumbnail thumbnail)
+    static void showThumbnail(Audioplayer_1602220690_6697eb911f activity, AudioItem item, Thumbnail thumbnail)
     {
         activity.thumbnailView.setImageBitmap(thumbnail.bitmap);
     }
 
     /**
-     * Makes the text of dialog 2 from the info fields.
+     * Makes the text of the track info dialog from the info fields.
      */
-    static void access$5100(Audioplayer_1602220690_6697eb911f activity)
+    static void makeTrackInfoText(Audioplayer_1602220690_6697eb911f activity)
     {
         activity.trackInfoText = activity.getString(R.string.track_info_text_description, activity.trackInfoTitle,
                 activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre, activity.trackInfoComment,
@@ -178,22 +178,149 @@ public class Audioplayer_1602220690_6697eb911f extends Activity
     }
 
     /**
-     * Removes dialog 2, so that the next showDialog(2) builds it anew.
+     * Removes the track info dialog, so that the next showDialog builds it anew.
      */
-    static void access$5300(Audioplayer_1602220690_6697eb911f activity)
+    static void removeTrackInfoDialog(Audioplayer_1602220690_6697eb911f activity)
     {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
-     * Removes the pending track info fallback ($18), if any.
+     * Removes the pending track info fallback, if any.
      */
-    static void access$5500(Audioplayer_1602220690_6697eb911f activity)
+    static void removeTrackInfoFallback(Audioplayer_1602220690_6697eb911f activity)
     {
         if (activity.trackInfoFallback != null)
         {
             activity.handler.removeCallbacks(activity.trackInfoFallback);
             activity.trackInfoFallback = null;
+        }
+    }
+
+    static final class ThumbnailCallback implements ThumbnailLoader.Listener
+    {
+        final Audioplayer_1602220690_6697eb911f activity;
+        final AudioItem item;
+
+        @Override
+        public final void onThumbnailLoaded(Thumbnail thumbnail)
+        {
+            showThumbnail(activity, item, thumbnail);
+        }
+
+        @Override
+        public final void onThumbnailResult(String filename, int result)
+        {
+            // Only result codes -3 and -1 record the filename; every other result is ignored.
+            switch (result)
+            {
+                default:
+                    break;
+
+                case -3:
+                case -1:
+                    // Stores the filename on the outer activity for later use.
+                    activity.thumbnailFilename = filename;
+                    break;
+            }
+        }
+
+        ThumbnailCallback(Audioplayer_1602220690_6697eb911f activity, AudioItem audioitem)
+        {
+            this.activity = activity;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audioplayer_1602220690_6697eb911f activity;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // The progress dialog is removed before the track info dialog is shown with the track
+            // details.
+            activity.removeDialog(DIALOG_PROGRESS);
+            removeTrackInfoDialog(activity);
+            activity.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoGenre = trackInfo.genre;
+            } else
+            {
+                // Without track info the fields become empty strings rather than null, so later code
+                // reading them gets no nulls.
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+            activity.trackInfoComment = "";
+            activity.trackInfoDescription = item.description;
+            makeTrackInfoText(activity);
+            // Marks the request as answered before the dialog is shown.
+            activity.trackInfoRequested = true;
+            removeTrackInfoFallback(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        TrackInfoCallback(Audioplayer_1602220690_6697eb911f activity, AudioItem audioitem)
+        {
+            this.activity = activity;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFallback
+        implements Runnable
+    {
+        final Audioplayer_1602220690_6697eb911f activity;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_PROGRESS);
+            removeTrackInfoDialog(activity);
+            removeTrackInfoFallback(activity);
+            // Fallback with the same result as a track info callback that got no data: item title and
+            // description only, the other fields empty.
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoComment = "";
+            activity.trackInfoDescription = item.description;
+            makeTrackInfoText(activity);
+            activity.trackInfoRequested = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        TrackInfoFallback(Audioplayer_1602220690_6697eb911f activity, AudioItem audioitem)
+        {
+            this.activity = activity;
+            item = audioitem;
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1602220690_6697eb911f activity;
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoFailure(Audioplayer_1602220690_6697eb911f activity)
+        {
+            this.activity = activity;
         }
     }
 }
