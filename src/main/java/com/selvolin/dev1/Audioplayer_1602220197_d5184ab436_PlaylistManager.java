@@ -191,7 +191,7 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = callerContext.getSharedPreferences(
-        "com.selvolin.dev1.Audioplayer_1602220197_d5184ab436.PlaylistManager", 0);
+        "com.selvolin.dev1.Audioplayer_1602220197_d5184ab436.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -491,7 +491,7 @@ public class Audioplayer_1602220197_d5184ab436_PlaylistManager extends IntentSer
   private void writeStatus(String field, PlaylistStatus value)
   {
     SharedPreferences prefs = this.getSharedPreferences(
-        "com.selvolin.dev1.Audioplayer_1602220197_d5184ab436.PlaylistManager", 0);
+        "com.selvolin.dev1.Audioplayer_1602220197_d5184ab436.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

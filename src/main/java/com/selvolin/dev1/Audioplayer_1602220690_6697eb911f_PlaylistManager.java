@@ -339,8 +339,7 @@ public class Audioplayer_1602220690_6697eb911f_PlaylistManager extends IntentSer
                 playlist = null;
                 return;
             } else {
-                Context context = this;
-                Resources resources = context.getResources();
+                Resources resources = getResources();
                 if (parentPlaylist == null || resources == null) {
                     playlist = null;
                 } else {
