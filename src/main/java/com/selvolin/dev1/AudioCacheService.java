@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sp != null) {
                 SharedPreferences.Editor e = sp.edit();
                 if (e != null) {
-                    e.putBoolean(PREF_NOT_FOUND_PREFIX + String.valueOf(fileName), true);
+                    e.putBoolean(PREF_NOT_FOUND_PREFIX + fileName, true);
                     e.apply();
                 }
             }
@@ -232,7 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!hasUnsavedChanges()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, currentCache);
     }
 
@@ -586,7 +585,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 currentCache = toMergeAndDelete;
                                 registerCache(currentFileName, currentCache);
                                 File f = getFileStreamPath(fileName);
-                                String aPath = f.getAbsolutePath();
                                 // The delete result is not used. The file is also marked not
                                 // found, so mergeAndDelete does not try the same name again.
                                 if (f.exists()) {
@@ -594,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
-                                    }).execute(aPath);
+                                    }).execute(f.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName != null && fileName.length() > 0) {
@@ -983,14 +981,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         {
-            boolean already_not_found = false;
+            boolean alreadyNotFound = false;
             if (fileName.length() > 0) {
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
-                    already_not_found = sp.getBoolean(PREF_NOT_FOUND_PREFIX + String.valueOf(fileName), false);
+                    alreadyNotFound = sp.getBoolean(PREF_NOT_FOUND_PREFIX + fileName, false);
                 }
             }
-            if (already_not_found) {
+            if (alreadyNotFound) {
                 return;
             }
         }
