@@ -47,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         obs.removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
-      layoutManager.setSpanCount(computeSpanCount(spanCount));
+      setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -88,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return minDiffSpanCount;
     } else {
-      rv.getWidth();
       return initialSpanCount;
     }
   }
